@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -181,9 +182,8 @@ public class GetPost {
 				}
 
 				int b = 0;
-				// Each byte becomes one char, so multi-byte UTF-8 text is split. For example, é
-				// (0xC3 0xA9) comes back as the two chars "Ã©". Text responses are both returned
-				// and saved when localPath is set.
+				// Each byte becomes one char here; the text is decoded as UTF-8 on return. Text
+				// responses are both returned and saved when localPath is set.
 				while ((b = in.read()) >= 0) {
 					//		        do only if text response
 					if (isText == true)
@@ -209,7 +209,7 @@ public class GetPost {
 			return (returnString);
 		}
 
-		return (buffer.toString());
+		return (new String(buffer.toString().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
 	}
 
 	/**
@@ -296,7 +296,7 @@ public class GetPost {
 			return (returnString);
 		}
 
-		return (buffer.toString());
+		return (new String(buffer.toString().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
 	}
 
 	/**
