@@ -59,12 +59,14 @@ public class GetPost {
 	 * @param postDataString
 	 *            use for posting (can be null or empty if using params)
 	 * @param timeOut
-	 *            values of 0 or less leave the current timeouts unchanged
+	 *            connect and read timeout in ms for this request; values of 0 or less leave the
+	 *            current timeouts unchanged
 	 */
 	public String doAction(String method, String requrl, Hashtable params, Hashtable headers, String postDataString,
 			int timeOut) {
-		// These are JVM-wide system properties in milliseconds, so they affect every later
-		// URLConnection in the process. A timeOut of 0 or less keeps whatever an earlier call set.
+		// These are JVM-wide system properties in milliseconds, read by the JDK only when its HTTP
+		// client is first loaded, so the timeout is also set on the connection itself. A timeOut of
+		// 0 or less keeps whatever an earlier call set.
 		if (timeOut > 0) {
 			Properties p = System.getProperties();
 			p.put("sun.net.client.defaultConnectTimeout", timeOut + "");
@@ -88,15 +90,16 @@ public class GetPost {
 		// A null method throws NullPointerException. Any value other than "get" in any case is
 		// sent as a POST.
 		if ("GET".equals(method.toUpperCase()) == true) {
-			returnString = doGet(requrl, headers);
+			returnString = doGet(requrl, headers, timeOut);
 		} else {
-			returnString = doPost(requrl, params, headers, postDataString);
+			returnString = doPost(requrl, params, headers, postDataString, timeOut);
 		}
 		
 		return returnString;
 	}
 
-	private String doPost(String requrl, Hashtable params, Hashtable headers, String postDataString) {
+	private String doPost(String requrl, Hashtable params, Hashtable headers, String postDataString,
+			int timeOut) {
 		URL url = null;
 		URLConnection conn = null;
 		OutputStream outStream = null;
@@ -134,6 +137,10 @@ public class GetPost {
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
 			conn.setUseCaches(false);
+			if (timeOut > 0) {
+				conn.setConnectTimeout(timeOut);
+				conn.setReadTimeout(timeOut);
+			}
 			// Caller headers are set after this default, so a header with the same key replaces
 			// it.
 			conn.setRequestProperty("content-type", "text/xml;charset=UTF-8");
@@ -216,7 +223,7 @@ public class GetPost {
 	 * openConnection does not contact the server, so this catch covers URL parsing and setup.
 	 * Network failures surface in the read block below.
 	 */
-	private String doGet(String requrl, Hashtable headers) {
+	private String doGet(String requrl, Hashtable headers, int timeOut) {
 		URL url = null;
 		URLConnection conn = null;
 		BufferedInputStream in = null;
@@ -232,6 +239,10 @@ public class GetPost {
 			conn = url.openConnection();
 			conn.setDoInput(true);
 			conn.setUseCaches(false);
+			if (timeOut > 0) {
+				conn.setConnectTimeout(timeOut);
+				conn.setReadTimeout(timeOut);
+			}
 			if (headers != null) {
 				String key = null;
 				Enumeration keys = headers.keys();

@@ -20,6 +20,8 @@ public class GoogleGeocodeTag extends BodyTagSupport {
 	private String			key = null;
 
 	private final static String	MUTEX		= "GoogleGeocodeMutex";
+	// connect and read timeout in ms, so a stalled server cannot hold the lock forever
+	private final static int	TIMEOUT		= 10000;
 
 	public GoogleGeocodeTag() {
 		super();
@@ -97,7 +99,7 @@ public class GoogleGeocodeTag extends BodyTagSupport {
 		// after a 2 s wait. Five concurrent tags take at least 10 s.
 		synchronized (mutex) {
 			delay(2000);
-			response = gp.doAction("GET", csvRequestURL, null, null, null, -1);
+			response = gp.doAction("GET", csvRequestURL, null, null, null, TIMEOUT);
 		}
 
 		if (response == null)

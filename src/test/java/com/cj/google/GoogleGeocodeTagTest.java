@@ -76,7 +76,7 @@ public class GoogleGeocodeTagTest {
 		assertTrue(html, html.contains("longitude: -0.1276"));
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void errorsLeaveZeroCoordinates() throws Exception {
 		String html = page("", geocoderPort);
 		assertTrue(html, html.contains("status: 601"));
@@ -86,5 +86,11 @@ public class GoogleGeocodeTagTest {
 		assertTrue(html, html.contains("status: 500"));
 		assertTrue(html, html.contains("latitude: 0.0"));
 		assertTrue(html, html.contains("longitude: 0.0"));
+
+		// a server that takes the connection but never answers
+		try (ServerSocket stalled = new ServerSocket(0)) {
+			html = page("10 Downing Street, London", stalled.getLocalPort());
+		}
+		assertTrue(html, html.contains("status: 500"));
 	}
 }
