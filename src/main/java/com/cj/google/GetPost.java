@@ -2,6 +2,7 @@ package com.cj.google;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -200,6 +201,8 @@ public class GetPost {
 						fos.write((byte) b);
 				}
 			} catch (Exception err) {
+				close(in);
+				close(fos);
 				returnString = "Could not read/save response from " + requrl;
 				return (returnString);
 			}
@@ -212,6 +215,7 @@ public class GetPost {
 			}
 
 		} catch (Exception err) {
+			close(fos);
 			returnString = "Could not read response from " + requrl;
 			return (returnString);
 		}
@@ -291,6 +295,8 @@ public class GetPost {
 						fos.write((byte) b);
 				}
 			} catch (Exception err) {
+				close(in);
+				close(fos);
 				returnString = "Could not read/save response from " + requrl;
 				return (returnString);
 			}
@@ -303,11 +309,25 @@ public class GetPost {
 			}
 
 		} catch (Exception err) {
+			close(fos);
 			returnString = "Could not read response from " + requrl;
 			return (returnString);
 		}
 
 		return (new String(buffer.toString().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * Closes the given stream, if any, ignoring errors
+	 * 
+	 * @param c
+	 */
+	private void close(Closeable c) {
+		try {
+			if (c != null)
+				c.close();
+		} catch (Exception e) {
+		}
 	}
 
 	/**
