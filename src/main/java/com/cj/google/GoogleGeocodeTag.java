@@ -84,9 +84,7 @@ public class GoogleGeocodeTag extends BodyTagSupport {
 		GetPost gp = new GetPost(proxyHost, proxyPort);
 		// address must be non-null, or encoding throws. A null key is sent as the literal text
 		// "null".
-		String returnString = "http://maps.google.com/maps/geo?q=" + encode(address);
-		String returnStringWithKey = returnString + "&key=" + key;
-		String csvRequestURL = returnStringWithKey + "&output=csv";
+		String csvRequestURL = "http://maps.google.com/maps/geo?q=" + encode(address) + "&key=" + key + "&output=csv";
 
 		// application-wide lock so that requests are spaced out
 		String mutex = (String) pageContext.getAttribute(MUTEX, PageContext.APPLICATION_SCOPE);
