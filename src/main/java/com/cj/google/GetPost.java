@@ -21,11 +21,7 @@ import java.util.Properties;
  */
 public class GetPost {
 
-	private String NEWLINE = "\n";
-
-	{
-		NEWLINE = System.getProperty("line.separator");
-	}
+	private String NEWLINE = System.getProperty("line.separator");
 
 	private String	proxyHost	= null;
 	private String	proxyPort	= null;
